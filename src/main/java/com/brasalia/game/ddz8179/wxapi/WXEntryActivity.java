@@ -1,0 +1,15 @@
+package com.brasalia.game.ddz8179.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.belvalor.MainManager;
+
+public class WXEntryActivity extends Activity{
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MainManager.getInstance().hanlderWxEntry(this);
+	}
+
+}

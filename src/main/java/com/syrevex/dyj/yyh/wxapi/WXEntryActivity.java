@@ -1,0 +1,15 @@
+package com.syrevex.dyj.yyh.wxapi;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.belvalor.MainManager;
+
+public class WXEntryActivity extends Activity{
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		MainManager.getInstance().hanlderWxEntry(this);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.tencent.xg.library;
+
+public final class R {
+}

@@ -1,0 +1,58 @@
+package im.potato.potato_sdk.model;
+
+import im.potato.potato_sdk.log.Logger;
+import im.potato.potato_sdk.utils.LocalizedStrings;
+
+/**
+ * Session reply; its fields are read from the envelope data only on success.
+ */
+public final class ApplyAuth extends BaseModel{
+    private String clientId;
+    public String sessionId;
+    private long expire;
+
+    @Override
+    public final BaseModel parseJson(String str) {
+        ApplyAuth result = this;
+        // The envelope must be parsed first, because success and data come from it.
+        super.parseJson(str);
+        try {
+            if (result.success) {
+                result.sessionId = result.getData().optString("session_id");
+                result.clientId = result.getData().optString("client_id");
+                result.expire = result.getData().optLong("expire");
+                return result;
+            }
+            return result;
+        } catch (Exception e) {
+            result.success = false;
+            result.code = -1;
+            result.message = LocalizedStrings.loginFailed;
+            Logger.log("解析ApplyAuth 错误:" + str + "-" + e.getMessage());
+            e.printStackTrace();
+            return result;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("ApplyAuth{id='");
+        builder.append(this.sessionId);
+        builder.append('\'');
+        builder.append(", clientId='");
+        builder.append(this.clientId);
+        builder.append('\'');
+        builder.append(", expire=");
+        builder.append(this.expire);
+        builder.append(", success=");
+        builder.append(this.success);
+        builder.append(", code=");
+        builder.append(this.code);
+        builder.append(", message='");
+        builder.append(this.message);
+        builder.append('\'');
+        builder.append('}');
+        return builder.toString();
+    }
+}

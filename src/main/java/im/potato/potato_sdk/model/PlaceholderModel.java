@@ -1,0 +1,7 @@
+package im.potato.potato_sdk.model;
+
+/**
+ * Final class with no members.
+ */
+public final class PlaceholderModel {
+}

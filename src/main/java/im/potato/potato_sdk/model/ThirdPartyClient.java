@@ -1,0 +1,67 @@
+package im.potato.potato_sdk.model;
+
+import im.potato.potato_sdk.log.Logger;
+import im.potato.potato_sdk.utils.LocalizedStrings;
+
+/**
+ * Client description for display; its fields are filled from data only on success.
+ */
+public final class ThirdPartyClient extends BaseModel{
+    public String clientId;
+    public String clientName;
+    private String clientType;
+    public String clientIcon;
+    public String redirectUri;
+    private String description;
+
+    @Override
+    public final BaseModel parseJson(String str) {
+        ThirdPartyClient model = this;
+        // Parses the envelope first, so success and getData reflect this response.
+        super.parseJson(str);
+        try {
+            if (model.success) {
+                model.clientId = model.getData().optString("client_id");
+                model.clientName = model.getData().optString("client_name");
+                model.clientType = model.getData().optString("client_type");
+                model.clientIcon = model.getData().optString("client_icon");
+                model.redirectUri = model.getData().optString("redirect_uri");
+                model.description = model.getData().optString("description");
+                return model;
+            }
+            return model;
+        } catch (Exception e) {
+            model.success = false;
+            model.code = -1;
+            model.message = LocalizedStrings.loginFailed;
+            Logger.log("解析 ThirdPartyClient 错误" + str + " -" + e.getMessage());
+            e.printStackTrace();
+            return model;
+        }
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder builder = new StringBuilder();
+        builder.append("ThirdPartyClient{clientId='");
+        builder.append(this.clientId);
+        builder.append('\'');
+        builder.append(", clientName='");
+        builder.append(this.clientName);
+        builder.append('\'');
+        builder.append(", clientType='");
+        builder.append(this.clientType);
+        builder.append('\'');
+        builder.append(", clientIcon='");
+        builder.append(this.clientIcon);
+        builder.append('\'');
+        builder.append(", redirectUuri='");
+        builder.append(this.redirectUri);
+        builder.append('\'');
+        builder.append(", description='");
+        builder.append(this.description);
+        builder.append('\'');
+        builder.append('}');
+        return builder.toString();
+    }
+}

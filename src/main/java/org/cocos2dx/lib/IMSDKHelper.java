@@ -1,0 +1,8 @@
+package org.cocos2dx.lib;
+
+/**
+ * Has no members.
+ */
+public class IMSDKHelper
+{
+}
