@@ -1,0 +1,103 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part, for the start example and the tests: the Lua side (what Lua received, calls made
+ * from the GL thread), the UI thread's loop, and the WeChat app sending its answer.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Runs the UI thread's queue until the condition holds (10 s at most). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** What Lua's function luaFunctionId received first, once it has. */
+    public static String lua(int luaFunctionId) {
+        AtomicReference<String> value = new AtomicReference<>();
+        idleUntil(() -> {
+            for (String call : Cocos2dxLuaJavaBridge.received()) {
+                if (call.startsWith(luaFunctionId + ":")) {
+                    value.set(call.substring(call.indexOf(':') + 1));
+                    return true;
+                }
+            }
+            return false;
+        });
+        return value.get();
+    }
+
+    /** Calls into Java as Lua does, from the GL thread, while the UI thread runs. */
+    public static <T> T fromLua(Cocos2dxActivity activity, Callable<T> call) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        activity.runOnGLThread(() -> {
+            try {
+                result.set(call.call());
+            } catch (Throwable t) {
+                result.set(t);
+            }
+        });
+        idleUntil(() -> result.get() != null);
+        if (result.get() instanceof Throwable) {
+            throw new AssertionError((Throwable) result.get());
+        }
+        @SuppressWarnings("unchecked") T value = (T) result.get();
+        return value;
+    }
+
+    /** The WeChat app's part: sends resp to this app's WXEntryActivity and starts it with the intent that WeChat sends. */
+    public static <T extends Activity> T sendWeChatResp(Activity from, BaseResp resp, Class<T> entry) {
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = from.getPackageName();
+        args.targetClassName = entry.getName();
+        args.bundle = bundle;
+        Context weChat = new ContextWrapper(from) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        };
+        MMessageActV2.send(weChat, args);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        return Robolectric.buildActivity(entry, intent).create().get();
+    }
+}
