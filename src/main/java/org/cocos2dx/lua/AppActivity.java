@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.belvalor.MainManager;
+import com.belvalor.managers.AlbumManager;
+import com.belvalor.managers.GadgetsManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -16,6 +18,8 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainManager.getInstance().setup(this);
+        GadgetsManager.getInstance().setup(this);
+        AlbumManager.getInstance().setup(this);
     }
 
     @Override
@@ -26,5 +30,6 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        AlbumManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }
