@@ -7,6 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.belvalor.Imh5SDKNew;
+import com.belvalor.Imh5Sdk;
 import com.belvalor.MainManager;
 import com.belvalor.managers.AlbumManager;
 import com.belvalor.managers.GadgetsManager;
@@ -15,6 +22,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
@@ -85,5 +93,64 @@ public class AppStart {
         System.out.println("album denied, Lua received: " + lua(7) + ", isAlbumReadAllow " + album.isAlbumReadAllow());
         album.jump2AlbumAuthorization();
         System.out.println("jump2AlbumAuthorization opened: " + shadowOf(activity).getNextStartedActivity());
+
+        // H5 page over the game: created hidden, shown in portrait, talking with Lua both ways.
+        Host.fromLua(activity, () -> { Imh5Sdk.createWebView("https://h5.game.test/im/index.html", 8); return true; });
+        Host.idleUntil(() -> Imh5Sdk.mWebView != null);
+        WebView page = Imh5Sdk.mWebView;
+        System.out.println("H5 page loads " + shadowOf(page).getLastLoadedUrl() + ", visible " + Host.fromLua(activity, Imh5Sdk::isWebViewVisiable));
+        Host.fromLua(activity, () -> { Imh5Sdk.showWKWebView(true); Imh5Sdk.sendMessage("onGameMessage('hello page')"); return true; });
+        Host.idleUntil(Imh5Sdk::isWebViewVisiable);
+        System.out.println("H5 shown: " + page.getLayoutParams().width + "x" + page.getLayoutParams().height + ", orientation "
+                + activity.getRequestedOrientation() + ", page ran: " + shadowOf(page).getLastEvaluatedJavascript());
+        Imh5Sdk.Imh5JsInterface gameBridge = (Imh5Sdk.Imh5JsInterface) shadowOf(page).getJavascriptInterface("GameBridge");
+        gameBridge.sendMessage("{\"action\":\"chat\",\"text\":\"hi\"}");
+        System.out.println("page's message reached Lua: " + lua(8));
+        Imh5Sdk.setFaultTolerantVersion(android.os.Build.VERSION.SDK_INT + 1);
+        gameBridge.sendMessage("{\"action\":\"imInputState\"}");
+        android.view.View frame = page.getRootView().findViewById(android.R.id.content);
+        Host.idleUntil(() -> ((android.view.ViewGroup) frame).getChildAt(0).getLayoutParams().height > 0);
+        System.out.println("keyboard relayout: game frame height " + ((android.view.ViewGroup) frame).getChildAt(0).getLayoutParams().height);
+        Imh5Sdk.setFaultTolerantVersion(android.os.Build.VERSION_CODES.M);
+        Host.chooseFiles(page, uris -> System.out.println("page received upload: " + Arrays.toString(uris)), "image/*");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("image chooser started: " + chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/12")));
+        Host.fromLua(activity, () -> { Imh5Sdk.hideWKWebView(); return true; });
+        Host.idleUntil(() -> !Imh5Sdk.isWebViewVisiable());
+        System.out.println("H5 hidden: " + page.getLayoutParams().width + "x" + page.getLayoutParams().height + ", orientation " + activity.getRequestedOrientation());
+
+        // Keyed H5 pages: two at once, each with its own Lua callback, and a media upload.
+        Host.fromLua(activity, () -> {
+            Imh5SDKNew.createWebViewByKey("chat", "https://h5.game.test/chat", 9);
+            Imh5SDKNew.createWebViewByKey("shop", "https://h5.game.test/shop", 10);
+            return true;
+        });
+        Host.idleUntil(() -> page.getParent() != null && ((android.view.ViewGroup) page.getParent()).getChildCount() == 3);
+        android.view.ViewGroup gameFrame = (android.view.ViewGroup) page.getParent();
+        WebView chat = (WebView) gameFrame.getChildAt(1), shop = (WebView) gameFrame.getChildAt(2);
+        Host.fromLua(activity, () -> {
+            Imh5SDKNew.showWKWebViewByKey("chat", true);
+            Imh5SDKNew.showWKWebViewByKey("shop", false);
+            Imh5SDKNew.loadUrl("shop", "https://h5.game.test/shop/cart");
+            Imh5SDKNew.sendMessageByKey("chat", "onGameMessage('to chat')");
+            return true;
+        });
+        Host.idleUntil(() -> Imh5SDKNew.isHasWebViewVisiable() && Imh5SDKNew.isWebViewVisiableByKey("shop"));
+        System.out.println("chat visible " + Imh5SDKNew.isWebViewVisiableByKey("chat") + " ran " + shadowOf(chat).getLastEvaluatedJavascript()
+                + "; shop visible " + Imh5SDKNew.isWebViewVisiableByKey("shop") + " at " + shadowOf(shop).getLastLoadedUrl());
+        ((Imh5SDKNew.Imh5JsInterface) shadowOf(chat).getJavascriptInterface("GameBridge")).sendMessage("{\"action\":\"chat\"}");
+        ((Imh5SDKNew.Imh5JsInterface) shadowOf(shop).getJavascriptInterface("GameBridge")).sendMessage("{\"action\":\"buy\"}");
+        System.out.println("chat's message reached Lua " + lua(9) + ", shop's reached Lua " + lua(10));
+        Host.fromLua(activity, () -> { Imh5SDKNew.hideWKWebViewByKey("chat"); return true; });
+        Host.idleUntil(() -> !Imh5SDKNew.isWebViewVisiableByKey("chat"));
+        Host.chooseFiles(shop, uris -> System.out.println("shop received upload: " + Arrays.toString(uris)), "*/*");
+        Intent media = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("media chooser offers " + media.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) + " and "
+                + Arrays.toString(media.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS, Intent.class)));
+        shadowOf(activity).receiveResult(media, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/3")));
+        Host.fromLua(activity, () -> { Imh5SDKNew.hideWKWebViewByKey("shop"); return true; });
+        Host.idleUntil(() -> !Imh5SDKNew.isHasWebViewVisiable());
+        System.out.println("keyed pages hidden, orientation " + activity.getRequestedOrientation());
     }
 }

@@ -3,6 +3,8 @@ package org.cocos2dx.lua;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.belvalor.Imh5SDKNew;
+import com.belvalor.Imh5Sdk;
 import com.belvalor.MainManager;
 import com.belvalor.managers.AlbumManager;
 import com.belvalor.managers.GadgetsManager;
@@ -18,6 +20,8 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MainManager.getInstance().setup(this);
+        Imh5Sdk.getInstance().init(this, mFrameLayout);
+        Imh5SDKNew.getInstance().init(this, mFrameLayout);
         GadgetsManager.getInstance().setup(this);
         AlbumManager.getInstance().setup(this);
     }
@@ -25,6 +29,8 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        Imh5Sdk.getInstance().onActivityResult(requestCode, resultCode, data);
+        Imh5SDKNew.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
