@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.cocos2dx.lua.AppActivity;
+import org.cocos2dx.lua.SDKHelper;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -152,5 +154,18 @@ public class AppStart {
         Host.fromLua(activity, () -> { Imh5SDKNew.hideWKWebViewByKey("shop"); return true; });
         Host.idleUntil(() -> !Imh5SDKNew.isHasWebViewVisiable());
         System.out.println("keyed pages hidden, orientation " + activity.getRequestedOrientation());
+
+        // Alipay: a payment (the stand-in never pays), a sign-in, one with no auth info, and payment pages.
+        Host.fromLua(activity, () -> { SDKHelper.rechargeAlipay("app_id=2021&biz_content={\"total_amount\":\"6.00\"}", 11, 12); return true; });
+        System.out.println("recharge: onError reached Lua '" + lua(12) + "', toast " + ShadowToast.getTextOfLatestToast());
+        Host.fromLua(activity, () -> { SDKHelper.authAlipay("apiname=com.alipay.account.auth&target_id=player-7", 13, 14); return true; });
+        System.out.println("auth: onSuccess reached Lua '" + lua(13) + "', toast " + ShadowToast.getTextOfLatestToast());
+        Host.fromLua(activity, () -> { SDKHelper.authAlipay("", 15, 16); return true; });
+        System.out.println("auth with no info: onError reached Lua '" + lua(16) + "', toast " + ShadowToast.getTextOfLatestToast());
+        boolean taken = Host.fromLua(activity, () -> SDKHelper.rechargeAlipayH5(
+                "https://mclient.alipay.com/cashier/mobilepay.htm?trade_no=42&return_url=https%3A%2F%2Fgame.test%2Fpaid", 17));
+        boolean other = Host.fromLua(activity, () -> SDKHelper.rechargeAlipayH5("https://game.test/shop", 18));
+        System.out.println("H5 payment taken over " + taken + ", return URL reached Lua " + lua(17) + "; other URL taken over " + other
+                + "; SDK type '" + SDKHelper.getSDKType() + "'");
     }
 }

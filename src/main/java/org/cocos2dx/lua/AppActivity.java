@@ -24,6 +24,7 @@ public class AppActivity extends Cocos2dxActivity {
         Imh5SDKNew.getInstance().init(this, mFrameLayout);
         GadgetsManager.getInstance().setup(this);
         AlbumManager.getInstance().setup(this);
+        SDKHelper.getInstance().init(this);
     }
 
     @Override
