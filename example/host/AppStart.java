@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.SDKHelper;
 import org.robolectric.shadows.ShadowToast;
@@ -167,5 +168,17 @@ public class AppStart {
         boolean other = Host.fromLua(activity, () -> SDKHelper.rechargeAlipayH5("https://game.test/shop", 18));
         System.out.println("H5 payment taken over " + taken + ", return URL reached Lua " + lua(17) + "; other URL taken over " + other
                 + "; SDK type '" + SDKHelper.getSDKType() + "'");
+
+        // Captcha: no-sense mode, default mode, an empty captcha id, and a type it doesn't know.
+        Host.fromLua(activity, () -> { AppActivity.verifyCodeManager.openVerifyCodeView(19, 1, "captcha-id-1"); return true; });
+        Host.idleUntil(() -> Cocos2dxLuaJavaBridge.received().stream().filter(c -> c.startsWith("19:")).count() == 2);
+        Host.fromLua(activity, () -> { AppActivity.verifyCodeManager.openVerifyCodeView(20, 2, "captcha-id-2"); return true; });
+        Host.idleUntil(() -> Cocos2dxLuaJavaBridge.received().stream().filter(c -> c.startsWith("20:")).count() == 2);
+        Host.fromLua(activity, () -> { AppActivity.verifyCodeManager.openVerifyCodeView(21, 1, ""); return true; });
+        lua(21);
+        Host.fromLua(activity, () -> { AppActivity.verifyCodeManager.openVerifyCodeView(22, 3, "captcha-id-3"); return true; });
+        Host.idleUntil(() -> Cocos2dxLuaJavaBridge.received().contains("release:21"));
+        System.out.println("captcha, Lua received:");
+        Cocos2dxLuaJavaBridge.received().stream().filter(c -> c.matches("(19|20|21|22):.*|release:(19|20|21)")).forEach(c -> System.out.println("  " + c));
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.belvalor.Imh5SDKNew;
 import com.belvalor.Imh5Sdk;
 import com.belvalor.MainManager;
+import com.belvalor.VerifyCode.VerifyCodeManager;
 import com.belvalor.managers.AlbumManager;
 import com.belvalor.managers.GadgetsManager;
 
@@ -16,6 +17,9 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class AppActivity extends Cocos2dxActivity {
 
+    /** Kept for the Lua side, which opens the captcha through it. */
+    public static VerifyCodeManager verifyCodeManager;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,6 +29,7 @@ public class AppActivity extends Cocos2dxActivity {
         GadgetsManager.getInstance().setup(this);
         AlbumManager.getInstance().setup(this);
         SDKHelper.getInstance().init(this);
+        verifyCodeManager = new VerifyCodeManager(this);
     }
 
     @Override
