@@ -17,6 +17,8 @@ import com.belvalor.Imh5Sdk;
 import com.belvalor.MainManager;
 import com.belvalor.managers.AlbumManager;
 import com.belvalor.managers.GadgetsManager;
+import com.belvalor.taijidun.TaiJiDunManager;
+import com.solritix.libguandujni.Guandu;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -180,5 +182,13 @@ public class AppStart {
         Host.idleUntil(() -> Cocos2dxLuaJavaBridge.received().contains("release:21"));
         System.out.println("captcha, Lua received:");
         Cocos2dxLuaJavaBridge.received().stream().filter(c -> c.matches("(19|20|21|22):.*|release:(19|20|21)")).forEach(c -> System.out.println("  " + c));
+
+        // Security shield: load the library, then ask it for localhost and for a name that doesn't resolve.
+        TaiJiDunManager.getInstance().initEx(activity, 23, 24);
+        System.out.println("TaiJiDun init reached Lua: " + lua(23));
+        Host.fromLua(activity, () -> { TaiJiDunManager.getInstance().getSecurityServerIPAndPort("http://localhost:8080/login", Guandu.IPPROTO_TCP, 25, 26); return true; });
+        System.out.println("security server for localhost: " + lua(25));
+        Host.fromLua(activity, () -> { TaiJiDunManager.getInstance().getSecurityServerIPAndPort("no-such-host.invalid", Guandu.IPPROTO_TCP, 27, 28); return true; });
+        System.out.println("security server for a name that doesn't resolve: " + lua(27));
     }
 }
