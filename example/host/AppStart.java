@@ -19,6 +19,8 @@ import com.belvalor.managers.AlbumManager;
 import com.belvalor.managers.GadgetsManager;
 import com.belvalor.taijidun.TaiJiDunManager;
 import com.solritix.libguandujni.Guandu;
+import com.solritix.libguandujni.GuanduJsInterface;
+import com.solritix.libguandujni.GuanduWebViewClient;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -190,5 +192,26 @@ public class AppStart {
         System.out.println("security server for localhost: " + lua(25));
         Host.fromLua(activity, () -> { TaiJiDunManager.getInstance().getSecurityServerIPAndPort("no-such-host.invalid", Guandu.IPPROTO_TCP, 27, 28); return true; });
         System.out.println("security server for a name that doesn't resolve: " + lua(27));
+
+        // Web client with a cache: a page's requests to a link-local host, answered by a loopback site.
+        GameSite site = new GameSite();
+        site.useAsProxy();
+        WebView web = new WebView(activity);
+        GuanduWebViewClient client = new GuanduWebViewClient(activity, web);
+        String html = Host.body(client.shouldInterceptRequest(web, Host.webRequest("GET", GameSite.HOST + "/index.html")));
+        System.out.println("page served with the interception script: " + html.contains("window.interception") + ", " + html.length() + " chars");
+        for (int i = 0; i < 2; i++) {
+            System.out.println("app.js: " + Host.body(client.shouldInterceptRequest(web, Host.webRequest("GET", GameSite.HOST + "/app.js"))));
+            System.out.println("style.css: " + Host.body(client.shouldInterceptRequest(web, Host.webRequest("GET", GameSite.HOST + "/style.css"))));
+        }
+        GuanduJsInterface interception = (GuanduJsInterface) shadowOf(web).getJavascriptInterface("interception");
+        interception.formSubmit("post", GameSite.HOST + "/login", "[{\"name\":\"user\",\"value\":\"ann\"},{\"name\":\"pass\",\"value\":\"s3cret\"}]");
+        System.out.println("form POST: " + Host.body(client.shouldInterceptRequest(web, Host.webRequest("POST", GameSite.HOST + "/login"))));
+        interception.ajaxSend("POST", GameSite.HOST + "/api/save", "{\"score\":5}");
+        System.out.println("ajax POST: " + Host.body(client.shouldInterceptRequest(web, Host.webRequest("POST", GameSite.HOST + "/api/save"))));
+        System.out.println("redirect old.js: " + Host.body(client.shouldInterceptRequest(web, Host.webRequest("GET", GameSite.HOST + "/old.js"))));
+        System.out.println("another host left to the system: " + client.shouldInterceptRequest(web, Host.webRequest("GET", "http://127.0.0.1:1/x.js")));
+        System.out.println("the site saw: " + site.log);
+        site.stop();
     }
 }

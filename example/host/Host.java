@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -21,7 +23,10 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -125,6 +130,24 @@ public final class Host {
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         });
+    }
+
+    /** A page's request, as a WebView hands it to its client. */
+    public static WebResourceRequest webRequest(String method, String url) {
+        Map<String, String> headers = new HashMap<>();
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return url.endsWith(".html"); }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    /** The body of a response, as the WebView reads it. */
+    public static String body(WebResourceResponse response) throws IOException {
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The WeChat app's part: sends resp to this app's WXEntryActivity and starts it with the intent that WeChat sends. */

@@ -289,6 +289,11 @@ public class GuanduWebViewClient extends WebViewClient {
 					public boolean hasGesture() {
 						return request.hasGesture();
 					}
+
+					@Override
+					public boolean isRedirect() {
+						return true;
+					}
 					
 					@Override
 					public String getMethod() {
