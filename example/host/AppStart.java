@@ -22,6 +22,10 @@ import com.solritix.libguandujni.Guandu;
 import com.solritix.libguandujni.GuanduJsInterface;
 import com.solritix.libguandujni.GuanduWebViewClient;
 import com.sun.net.httpserver.HttpServer;
+
+import im.potato.potato_sdk.LoginActivity;
+import im.potato.potato_sdk.utils.IdentifierUtils;
+import im.potato.potato_sdk.utils.Login;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import java.io.File;
@@ -32,6 +36,7 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.SDKHelper;
 import org.robolectric.shadows.ShadowToast;
+import standin.PotatoLoginServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -213,5 +218,47 @@ public class AppStart {
         System.out.println("another host left to the system: " + client.shouldInterceptRequest(web, Host.webRequest("GET", "http://127.0.0.1:1/x.js")));
         System.out.println("the site saw: " + site.log);
         site.stop();
+
+        // Third-party login: the calling app's part, the login app's part, and the login server's stand-in.
+        PotatoLoginServer loginServer = new PotatoLoginServer(300);
+        System.setProperty("potato.server.host", "http://127.0.0.1");
+        System.setProperty("potato.server.port", "" + loginServer.port());
+        loginServer.register("client-1001", "Lucky Cards", "https://game.test/potato/callback");
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Host.installPotato(caller, true);
+        Login.launchClientLogin(caller, "client-1001");
+        LoginActivity login = Host.startedLogin(caller);
+        Host.idleUntil(() -> Host.screen(login.getWindow().getDecorView()).contains("Lucky Cards"));
+        System.out.println("login screen shows " + Host.screen(login.getWindow().getDecorView()));
+        Host.tap(login.getWindow().getDecorView(), "确定");
+        Intent potatoApp = shadowOf(login).getNextStartedActivityForResult().intent;
+        System.out.println("confirm starts the login app: " + potatoApp.getComponent().flattenToShortString());
+        shadowOf(login).receiveResult(potatoApp, Activity.RESULT_OK, new Intent().putExtra("USER_ID", 4711));
+        Host.idleUntil(login::isFinishing);
+        System.out.println("login answers " + (shadowOf(login).getResultCode() == Activity.RESULT_OK ? "RESULT_OK " : "code " + shadowOf(login).getResultCode())
+                + shadowOf(login).getResultIntent().getSerializableExtra(IdentifierUtils.sTokenKey));
+        Login.launchClientLogin(caller);
+        LoginActivity noClientId = Host.startedLogin(caller);
+        System.out.println("no client id: code " + shadowOf(noClientId).getResultCode() + ", " + shadowOf(noClientId).getResultIntent().getStringExtra("error"));
+        Login.launchClientLogin(caller, "client-9");
+        LoginActivity unknown = Host.startedLogin(caller);
+        Host.idleUntil(unknown::isFinishing);
+        System.out.println("unknown client id: code " + shadowOf(unknown).getResultCode() + ", " + shadowOf(unknown).getResultIntent().getStringExtra("error"));
+        Host.setPotatoClientIdMetaData(caller, "client-1001");
+        Login.launchClientLogin(caller);
+        LoginActivity fromMetaData = Host.startedLogin(caller);
+        Host.idleUntil(() -> Host.screen(fromMetaData.getWindow().getDecorView()).contains("Lucky Cards"));
+        Host.tap(fromMetaData.getWindow().getDecorView(), "Cancle");
+        System.out.println("client id from meta-data shows Lucky Cards; cancel: finishing "
+                + fromMetaData.isFinishing() + ", code " + shadowOf(fromMetaData).getResultCode());
+        loginServer.stop();
+        Login.launchClientLogin(caller);
+        LoginActivity offline = Host.startedLogin(caller);
+        Host.idleUntil(offline::isFinishing);
+        System.out.println("server can't be reached: code " + shadowOf(offline).getResultCode() + ", " + shadowOf(offline).getResultIntent().getStringExtra("error"));
+        Host.installPotato(caller, false);
+        Login.launchClientLogin(caller);
+        LoginActivity noApp = Host.startedLogin(caller);
+        System.out.println("no login app: code " + shadowOf(noApp).getResultCode() + ", " + shadowOf(noApp).getResultIntent().getStringExtra("error"));
     }
 }

@@ -3,18 +3,25 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -25,12 +32,15 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import im.potato.potato_sdk.LoginActivity;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.robolectric.Robolectric;
@@ -148,6 +158,62 @@ public final class Host {
     /** The body of a response, as the WebView reads it. */
     public static String body(WebResourceResponse response) throws IOException {
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The login app's part: Potato installed with its sign-in activity, or removed. */
+    public static void installPotato(Context context, boolean installed) {
+        if (!installed) {
+            shadowOf(context.getPackageManager()).deletePackage("org.potato.messenger");
+            return;
+        }
+        PackageInfo potato = new PackageInfo();
+        potato.packageName = "org.potato.messenger";
+        potato.applicationInfo = new ApplicationInfo();
+        potato.applicationInfo.packageName = potato.packageName;
+        shadowOf(context.getPackageManager()).installPackage(potato);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName(potato.packageName, "org.potato.ui.SdkOAuthActivity"));
+    }
+
+    /** The calling app's part: the login screen that Login.launchClientLogin started, or its own meta-data PotatoClientID. */
+    public static LoginActivity startedLogin(Activity caller) {
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    public static void setPotatoClientIdMetaData(Context caller, String clientId) {
+        Bundle metaData = new Bundle();
+        metaData.putString("PotatoClientID", clientId);
+        shadowOf(caller.getPackageManager()).getInternalMutablePackageInfo(caller.getPackageName()).applicationInfo.metaData = clientId == null ? null : metaData;
+    }
+
+    /** What a person sees on the screen: the visible texts, and "[image]" for a visible image. */
+    public static List<String> screen(View view) {
+        List<String> seen = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return seen;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            seen.add(((TextView) view).getText().toString());
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            seen.add("[image]");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                seen.addAll(screen(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return seen;
+    }
+
+    /** A person taps the visible view showing text. */
+    public static void tap(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.getVisibility() == View.VISIBLE) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap shows " + text);
     }
 
     /** The WeChat app's part: sends resp to this app's WXEntryActivity and starts it with the intent that WeChat sends. */

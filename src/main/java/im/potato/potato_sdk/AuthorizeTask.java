@@ -1,8 +1,8 @@
 package im.potato.potato_sdk;
 
-import im.potato.potato_sdk.http.Header;
 import im.potato.potato_sdk.http.HttpClient;
 import im.potato.potato_sdk.http.KeyValue;
+import im.potato.potato_sdk.http.SdkConfig;
 import im.potato.potato_sdk.model.ApplyAuth;
 import im.potato.potato_sdk.model.AuthToken;
 import im.potato.potato_sdk.model.ThirdPartyClient;
@@ -25,7 +25,7 @@ final class AuthorizeTask implements Runnable {
 			if (activity.clientInfo.success) {
 				ThirdPartyClient clientInfo = activity.clientInfo;
 				HttpClient httpClient = new HttpClient("post", "inner/authorize");
-				httpClient.addHeader(new Header("content-type", "application/x-www-form-urlencoded"));
+				httpClient.addHeader(new SdkConfig("content-type", "application/x-www-form-urlencoded"));
 				httpClient.addParam(new KeyValue("response_type", "token"));
 				httpClient.addParam(new KeyValue("client_id", clientInfo.clientId));
 				httpClient.addParam(new KeyValue("redirect_uri", clientInfo.redirectUri));
@@ -36,7 +36,7 @@ final class AuthorizeTask implements Runnable {
 				if (applyAuth.success) {
 					String userIdTora = "" + activity.userId;
 					HttpClient httpClient2 = new HttpClient("post", "inner/token");
-					httpClient2.addHeader(new Header("content-type", "application/x-www-form-urlencoded"));
+					httpClient2.addHeader(new SdkConfig("content-type", "application/x-www-form-urlencoded"));
 					httpClient2.addParam(new KeyValue("session_id", applyAuth.sessionId));
 					httpClient2.addParam(new KeyValue("open_id", userIdTora));
 					html = httpClient2.execute();

@@ -74,7 +74,7 @@ public class LoginActivity extends Activity {
 
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.setFillViewport(true);
-		viewLayout.addView(scrollView, LayoutHelper.linearParams(-1, -1, Gravity.LEFT | Gravity.TOP));
+		viewLayout.addView(scrollView, LayoutHelper.fillFrame(-1, -1, Gravity.LEFT | Gravity.TOP));
 
 		RelativeLayout relativeLayout = new RelativeLayout(this);
 		scrollView.addView(relativeLayout, LayoutHelper.matchWidthParams(-1, -2));
@@ -165,7 +165,7 @@ public class LoginActivity extends Activity {
 		progressBar.setVisibility(View.VISIBLE);
 		statusView.setVisibility(View.VISIBLE);
 		statusView.setText(LocalizedStrings.loggingText);
-		AppUtils.networkQueue.submit(pendingTask = new ThirdPartyClientTask(this, clientId, intent));
+		AppUtils.networkQueue.post(pendingTask = new ThirdPartyClientTask(this, clientId, intent));
 	}
 
 	private void buildLayout() {
@@ -174,7 +174,7 @@ public class LoginActivity extends Activity {
 
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.setFillViewport(true);
-		viewLayout.addView(scrollView, LayoutHelper.linearParams(-1, -1, Gravity.LEFT | Gravity.TOP));
+		viewLayout.addView(scrollView, LayoutHelper.fillFrame(-1, -1, Gravity.LEFT | Gravity.TOP));
 
 		RelativeLayout relativeLayout = new RelativeLayout(this);
 		scrollView.addView(relativeLayout, LayoutHelper.matchWidthParams(-1, -2));
@@ -303,7 +303,7 @@ public class LoginActivity extends Activity {
 				statusView.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.VISIBLE);
 				statusView.setText(LocalizedStrings.authorizing);
-				AppUtils.networkQueue.submit(pendingTask = new AuthorizeTask(this));
+				AppUtils.networkQueue.post(pendingTask = new AuthorizeTask(this));
 			}
 		} else {
 			Intent intent = new Intent();
@@ -326,8 +326,8 @@ public class LoginActivity extends Activity {
 		Logger.debug("onDestroy");
 		active = false;
 		if (pendingTask != null) {
-			AppUtils.networkQueue.cancel(pendingTask);
+			AppUtils.networkQueue.removeCallback(pendingTask);
 		}
-		AppUtils.networkQueue.shutdown();
+		AppUtils.networkQueue.removeAllCallbacks();
 	}
 }

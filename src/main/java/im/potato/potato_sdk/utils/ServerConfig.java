@@ -20,8 +20,9 @@ public final class ServerConfig {
     }
 
     static {
-        baseHost = "https://oauth.sdk.example";
-        port = "8443";
+        // The settings potato.server.host and potato.server.port point it at another server.
+        baseHost = System.getProperty("potato.server.host", "https://oauth.sdk.example");
+        port = System.getProperty("potato.server.port", "8443");
         errorPrefix = "$error:";
     }
 }
