@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -22,6 +23,10 @@ import com.solritix.libguandujni.Guandu;
 import com.solritix.libguandujni.GuanduJsInterface;
 import com.solritix.libguandujni.GuanduWebViewClient;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.tpns.dataacquisition.identifier.LogUtil;
+import com.tencent.tpns.dataacquisition.identifier.OaidHelper;
+import com.tencent.tpns.dataacquisition.identifier.QimeiHelper;
+import com.tencent.tpns.dataacquisition.identifier.TuringDidHelper;
 
 import im.potato.potato_sdk.LoginActivity;
 import im.potato.potato_sdk.utils.IdentifierUtils;
@@ -33,6 +38,8 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+import org.cocos2dx.lib.soundthread.SoundItem;
+import org.cocos2dx.lib.soundthread.SoundThread;
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.SDKHelper;
 import org.robolectric.shadows.ShadowToast;
@@ -260,5 +267,37 @@ public class AppStart {
         Login.launchClientLogin(caller);
         LoginActivity noApp = Host.startedLogin(caller);
         System.out.println("no login app: code " + shadowOf(noApp).getResultCode() + ", " + shadowOf(noApp).getResultIntent().getStringExtra("error"));
+
+        // Device identifiers, through the SDKs that the helpers find by reflection.
+        OaidHelper.initOaidSdk(activity, "game");
+        QimeiHelper.initQimeiSdk(activity);
+        TuringDidHelper.initTuringDid(activity);
+        System.out.println("OAID " + OaidHelper.getOaid(activity) + ", QIMEI " + QimeiHelper.getQimei() + ", Turing id "
+                + TuringDidHelper.getTdid(activity) + " then " + TuringDidHelper.getTdid(activity));
+        System.out.println("INTERNET granted " + LogUtil.checkPermission2(activity, android.Manifest.permission.INTERNET)
+                + ", CAMERA granted " + LogUtil.checkPermission2(activity, android.Manifest.permission.CAMERA));
+
+        // Sound queue: sounds played in the order they are queued, until a stop item.
+        SoundPool pool = new SoundPool.Builder().setMaxStreams(4).build();
+        int coin = pool.load("/sounds/coin.ogg", 1), win = pool.load("/sounds/win.ogg", 1);
+        SoundThread sounds = new SoundThread(pool);
+        sounds.start();
+        for (float volume : new float[]{0.2f, 0.9f}) {
+            SoundItem item = new SoundItem(coin, sounds);
+            item.setLeftVolumn(volume);
+            item.setRightVolumn(volume);
+            item.play();
+        }
+        SoundItem fanfare = new SoundItem(win, sounds);
+        fanfare.setIsLoop(true);
+        fanfare.setRate(1.5f);
+        fanfare.setPriority(2);
+        fanfare.play();
+        SoundItem stop = new SoundItem(0, sounds);
+        stop.setIsStop(true);
+        stop.play();
+        sounds.join(5000);
+        System.out.println("sound queue stopped " + sounds.isStop() + ", coin played " + shadowOf(pool).getPathPlaybacks("/sounds/coin.ogg")
+                + ", win played " + shadowOf(pool).getPathPlaybacks("/sounds/win.ogg"));
     }
 }
