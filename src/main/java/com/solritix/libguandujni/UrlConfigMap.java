@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Per URL, what the last 200 answer said: content type, charset, response headers and method.
+ * Per URL, what the last 200 answer said: content type, charset and response headers.
  */
 public class UrlConfigMap {
 
@@ -17,7 +17,7 @@ public class UrlConfigMap {
 	}
 
 	public synchronized void saveConfig(String url, String charset, String contentType, Map<String, List<String>> respHeader, String method) {
-		configs.put(url, new ConfigInfo(charset, contentType, respHeader, method));
+		configs.put(url, new ConfigInfo(charset, contentType, respHeader));
 	}
 
 	public synchronized ConfigInfo getConfig(String url) {
@@ -33,13 +33,11 @@ public class UrlConfigMap {
 		private final String charset;
 		private final String contentType;
 		private final Map<String, List<String>> respHeader;
-		private final String method;
 
-		ConfigInfo(String charset, String contentType, Map<String, List<String>> respHeader, String method) {
+		ConfigInfo(String charset, String contentType, Map<String, List<String>> respHeader) {
 			this.charset = charset;
 			this.contentType = contentType;
 			this.respHeader = respHeader;
-			this.method = method;
 		}
 
 		public String getCharset() {
