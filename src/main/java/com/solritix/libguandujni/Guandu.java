@@ -95,9 +95,9 @@ public class Guandu {
 			int f2 = buf[2] & 0xff;
 			int f3 = buf[3] & 0xff;
 
-			// Only the first four bytes are checked against the ELF magic, and the test uses &&,
-			// so the file is rejected only when all four bytes differ.
-			if (f0 != 0x7f && f1 != 0x45 && f2 != 0x4c && f3 != 0x46) {
+			// Only the first four bytes are checked against the ELF magic; the file is rejected
+			// when any of them differs.
+			if (f0 != 0x7f || f1 != 0x45 || f2 != 0x4c || f3 != 0x46) {
 				Log.d(TAG, "Get ABI from " + shareObjectPath
 						+ " fail, Magic error.");
 				return null;

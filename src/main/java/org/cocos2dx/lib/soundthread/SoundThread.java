@@ -45,9 +45,8 @@ public class SoundThread extends Thread
 					_isStop = true;
 					break;
 				}
-				// A looping item is passed a loop count of 1, which repeats it once rather than
-				// looping without end.
-				_soundPool.play(soundItem.getSoundId(), soundItem.getLeftVolumn(), soundItem.getRightVolumn(), soundItem.getPriority(), soundItem.isLoop() ? 1 : 0, soundItem.getRate());				
+				// A looping item is passed a loop count of -1, which loops it without end.
+				_soundPool.play(soundItem.getSoundId(), soundItem.getLeftVolumn(), soundItem.getRightVolumn(), soundItem.getPriority(), soundItem.isLoop() ? -1 : 0, soundItem.getRate());				
 			} 
 		}
 		catch(InterruptedException e)

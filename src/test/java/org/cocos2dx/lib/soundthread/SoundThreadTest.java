@@ -45,6 +45,6 @@ public class SoundThreadTest {
         assertTrue(thread.isStop());
         assertEquals(Arrays.asList(new ShadowSoundPool.Playback(click, 0.1f, 0.3f, 1, 0, 1f), new ShadowSoundPool.Playback(click, 1f, 0f, 1, 0, 1f)),
                 shadowOf(pool).getPathPlaybacks("/click.ogg"));
-        assertEquals(Arrays.asList(new ShadowSoundPool.Playback(bell, 0f, 0f, 5, 1, 2f)), shadowOf(pool).getPathPlaybacks("/bell.ogg"));
+        assertEquals(Arrays.asList(new ShadowSoundPool.Playback(bell, 0f, 0f, 5, -1, 2f)), shadowOf(pool).getPathPlaybacks("/bell.ogg"));
     }
 }
