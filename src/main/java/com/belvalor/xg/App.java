@@ -6,9 +6,4 @@ import android.app.Application;
  * The game's Application; SwtestApp is the name the manifest gives it.
  */
 public class App extends Application {
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-    }
 }

@@ -12,11 +12,9 @@ import android.webkit.WebView;
 public class Imh5WebChromeClient extends WebChromeClient {
 
     private final Imh5WebChromeClientInterface mInterface;
-    private final Activity mActivity;
 
     public Imh5WebChromeClient(Imh5WebChromeClientInterface chromeClientInterface, Activity activity) {
         mInterface = chromeClientInterface;
-        mActivity = activity;
     }
 
     @Override
