@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * A small web site on loopback for the web client with a cache: a page with a form, a script that
  * may be cached for ten minutes, a style sheet that must be revalidated (ETag "v1"), JSON, a
- * redirect, and POSTs echoed back. It logs each request as "METHOD path" (with the If-None-Match
+ * redirect, a page in ISO-8859-1, and POSTs echoed back. It logs each request as "METHOD path" (with the If-None-Match
  * that it got). Link-local URLs reach it through the JVM's proxy settings (see useAsProxy).
  */
 public final class GameSite implements HttpHandler {
@@ -56,6 +56,9 @@ public final class GameSite implements HttpHandler {
             body = "<html><head><title>game</title></head><body><form method=\"post\" action=\"/login\">"
                     + "<input name=\"user\"></form></body></html>";
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        } else if (path.equals("/latin.html")) {
+            body = "<html><body>latin</body></html>";
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=iso-8859-1");
         } else if (path.equals("/app.js")) {
             body = "var app = 1;";
             exchange.getResponseHeaders().set("Content-Type", "application/javascript");

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -29,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -55,8 +57,8 @@ public class Imh5SDKNew {
 
 	private static HashMap<String, WebView> mWvMap = new HashMap<>();
 	private static HashMap<String, Boolean> mIsWebviewVisiableMp = new HashMap<>();
-	private static HashMap<String, Timer> mTimerMp = new HashMap<>();
-	private static HashMap<String, Integer> mCallbackMp = new HashMap<>();
+	private static ConcurrentHashMap<String, Timer> mTimerMp = new ConcurrentHashMap<>();
+	private static ConcurrentHashMap<String, Integer> mCallbackMp = new ConcurrentHashMap<>();
 
 	private Imh5SDKNew() {
 		
@@ -147,7 +149,7 @@ public class Imh5SDKNew {
 
 		// 添加js交互接口
 		wv.addJavascriptInterface(new Imh5JsInterface(key), "GameBridge");
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((mActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 	}
 	@SuppressLint("NewApi")
     private static final void removeJavascriptInterfaces(WebView webView) {
@@ -216,7 +218,7 @@ public class Imh5SDKNew {
 						assistActivity(mActivity);
 
 				mIsWebviewVisiableMp.put(key, true);
-				if (Build.VERSION.SDK_INT < VERSION_FAULT_TOLERANT) {
+				if (Build.VERSION.SDK_INT < VERSION_FAULT_TOLERANT && mTimerMp.get(key) == null) {
 					Timer timer = new Timer();
 					mTimerMp.put(key, timer);
 				}
@@ -339,7 +341,7 @@ public class Imh5SDKNew {
 			dataArr = new Uri[]{result};
 		}else{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				if (photoUri != null) {
+				if (photoUri != null && resultCode == mActivity.RESULT_OK) {
 					dataArr = new Uri[]{photoUri};
 				}
 			} else {

@@ -184,7 +184,9 @@ public class Imh5Sdk implements Imh5WebChromeClientInterface {
                     Log.v("IMH5SDK", "imInputState");
                     // 低于容错版本时，延迟调整页面布局
                     if (Build.VERSION.SDK_INT < VERSION_FAULT_TOLERANT) {
-                        timer = new Timer();
+                        if (timer == null) {
+                            timer = new Timer();
+                        }
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
@@ -238,7 +240,7 @@ public class Imh5Sdk implements Imh5WebChromeClientInterface {
                 mActivity.setRequestedOrientation(isPortrait ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 AndroidBug5497Workaround.getInstance().assistActivity(mActivity);
                 isWebviewVisiable = true;
-                if (Build.VERSION.SDK_INT < VERSION_FAULT_TOLERANT) {
+                if (Build.VERSION.SDK_INT < VERSION_FAULT_TOLERANT && timer == null) {
                     timer = new Timer();
                 }
             }

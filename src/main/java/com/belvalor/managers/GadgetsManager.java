@@ -31,8 +31,8 @@ public class GadgetsManager {
     private String _packageName = "";
     private boolean _isLock4Package = false;
 
-    private int _apkDownloadTotal = 0;
-    private int _apkDownLoadAlready = 0;
+    private volatile int _apkDownloadTotal = 0;
+    private volatile int _apkDownLoadAlready = 0;
 
     public static native void onLuaCallback(final int luaCallback);
 
@@ -251,8 +251,7 @@ public class GadgetsManager {
         return _appName;
     }
     /**
-     * Plain fields with no synchronization; values written by the download task may be read from
-     * another thread.
+     * Volatile fields: the download task writes them and another thread may read them.
      */
     public int getApkDownloadTotal() {return _apkDownloadTotal;}
     public void setApkDownloadTotal(int value) {_apkDownloadTotal = value;}

@@ -150,7 +150,7 @@ public class Guandu {
 
 		try {
 			System.loadLibrary("guandu");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			e.printStackTrace();
 			errno += 1;
 		}
@@ -177,7 +177,7 @@ public class Guandu {
 			if (!isAppX86) {
 				try {
 					System.loadLibrary("guandu_x86");
-				} catch (Exception e) {
+				} catch (Exception | UnsatisfiedLinkError e) {
 					errno += 2;
 					e.printStackTrace();
 				}

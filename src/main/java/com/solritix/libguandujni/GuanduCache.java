@@ -102,10 +102,14 @@ public class GuanduCache {
 			Calendar c = Calendar.getInstance();
 			if((expireList != null) && !expireList.isEmpty()) {
 				String exTime = expireList.get(0);//GMT时间
-				// Date(String) parses the GMT text; a malformed value throws
-				// IllegalArgumentException, which nothing here catches.
-				java.util.Date toDate = new Date(exTime) ;
-			    expireTime = toDate.getTime();
+				// Date(String) parses the GMT text; a value that is not a date, such as "0", means
+				// already expired.
+				try {
+					java.util.Date toDate = new Date(exTime) ;
+					expireTime = toDate.getTime();
+				} catch (IllegalArgumentException e) {
+					expireTime = 0;
+				}
 		    	LogUtils.e(TAG, "save--->url" + url +" expiretime1 : " + expireTime);
 			}
 			
@@ -269,14 +273,12 @@ public class GuanduCache {
 		sb.append(fileName);
 		String filePath = sb.toString();
 		
-		FileOutputStream fos;
-		try {
-			fos = new FileOutputStream(filePath, false);
+		try (FileOutputStream fos = new FileOutputStream(filePath, false)) {
 			fos.write(data);
 			fos.flush();
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			mCacheSpf.edit().remove(fileName).commit();
 		}
 	}
 

@@ -20,11 +20,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,8 +39,8 @@ public class GuanduWebViewClient extends WebViewClient {
 	private GuanduCache mCache;
 	private  UrlConfigMap mUrlConfigMap;
 	private GuanduJsInterface mJSSubmitIntercept;
-	private  HashMap<String,  GuanduJsInterface.FormRequestContents> mNextFormRequestContents = new  HashMap<>();
-	private  HashMap<String,  GuanduJsInterface.AjaxRequestContents> mNextAjaxRequestContents = new HashMap<>();
+	private  ConcurrentHashMap<String,  GuanduJsInterface.FormRequestContents> mNextFormRequestContents = new  ConcurrentHashMap<>();
+	private  ConcurrentHashMap<String,  GuanduJsInterface.AjaxRequestContents> mNextAjaxRequestContents = new ConcurrentHashMap<>();
 
 	public GuanduWebViewClient(Activity context, WebView view) {
 		mContext = context;
@@ -120,7 +122,7 @@ public class GuanduWebViewClient extends WebViewClient {
 	         	if(TextUtils.isEmpty(contentType)){
 	         		try{
 					    contentType = getContentType(conn.getContentType());
-						charset = conn.getContentEncoding()!=null?conn.getContentEncoding():Charset.defaultCharset().displayName();
+						charset = getCharset(conn.getContentType());
 						LogUtils.e(TAG, "contenttype is null ,get from conn,contentType:" + contentType + "  charset:" + charset);			       	
 		         	}catch (Exception e) {
 						LogUtils.e(TAG, e.getMessage());
@@ -253,6 +255,8 @@ public class GuanduWebViewClient extends WebViewClient {
 				}
 				if (redirectUrl.contains("?")) {
 					path = redirectUrl.split("\\?")[0];
+				} else {
+					path = redirectUrl;
 				}
 				
 				if ((contentType.equals("text/html")) || path.endsWith(".htm") || path.endsWith(".html")) {
@@ -316,8 +320,8 @@ public class GuanduWebViewClient extends WebViewClient {
 	        	}
 	        	contentType = conType.toLowerCase();
 	        	//contentType = text/html;charset=UTF-8
-	        	if(contentType.contains("charset=utf-8")){
-	        	   contentType = contentType.replaceAll("(?i)charset=utf-8", "");
+	        	if(contentType.contains("charset=")){
+	        	   contentType = contentType.replaceAll("(?i)charset=[^;]*", "");
 	        	}
 	        	//contentType = text/html;
 	        	if(contentType.contains(";")){
@@ -325,6 +329,14 @@ public class GuanduWebViewClient extends WebViewClient {
 	        	}
 
 	        	return contentType;
+			}
+
+			// The charset named in a Content-Type header, else the default charset
+			private String getCharset(String conType){
+				if(conType != null && conType.toLowerCase().contains("charset=")){
+					return conType.substring(conType.toLowerCase().indexOf("charset=") + 8).split(";")[0].replace("\"", "").trim();
+				}
+				return Charset.defaultCharset().displayName();
 			}
 
 	// 根据返回信息构造WebResourceResponse，或者程序数据流
@@ -340,7 +352,7 @@ public class GuanduWebViewClient extends WebViewClient {
 			Map<String, List<String>> respHeader = conn.getHeaderFields();
 			// 保存cookie到本地
 			saveLocalCookie(respHeader, conn.getURL().getHost());
-			String charset = conn.getContentEncoding()!=null?conn.getContentEncoding():Charset.defaultCharset().displayName();
+			String charset = getCharset(conn.getContentType());
 			// 请求的状态码
 			final int resCode = conn.getResponseCode();
 			// 返回的数据类型
@@ -541,7 +553,8 @@ public class GuanduWebViewClient extends WebViewClient {
 					conn.setDoInput(true);
 					OutputStream out = conn.getOutputStream();
 					//如果是ajax请求的post提交
-					if (mNextAjaxRequestContents.size() > 0) {
+					String ajaxPath = TextUtils.isEmpty(requestUrl.getQuery()) ? requestUrl.getPath() : requestUrl.getPath() + "?" + requestUrl.getQuery();
+					if (mNextAjaxRequestContents.containsKey(originalUrl) || mNextAjaxRequestContents.containsKey(ajaxPath)) {
 						LogUtils.e(TAG, "createConnection--->" + "post body array len > 0");
 						String body = "";//body内容为空
 						String path = requestUrl.getPath();
@@ -599,9 +612,9 @@ public class GuanduWebViewClient extends WebViewClient {
 		    			        	String name = jobj.getString("name");
 		    			        	String val =  jobj.getString("value");
 		    			        	if(!TextUtils.isEmpty(val)){
-		    					        	sbTemp.append(name);
+		    					        	sbTemp.append(URLEncoder.encode(name, "UTF-8"));
 		    					        	sbTemp.append("=");
-		    					        	sbTemp.append(val);
+		    					        	sbTemp.append(URLEncoder.encode(val, "UTF-8"));
 		    					        	sbTemp.append("&");
 		    			        	}
 		    			        }

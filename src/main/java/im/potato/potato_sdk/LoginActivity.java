@@ -304,6 +304,8 @@ public class LoginActivity extends Activity {
 				progressBar.setVisibility(View.VISIBLE);
 				statusView.setText(LocalizedStrings.authorizing);
 				AppUtils.networkQueue.post(pendingTask = new AuthorizeTask(this));
+			} else {
+				finishWithError(LocalizedStrings.loginFailed);
 			}
 		} else {
 			Intent intent = new Intent();

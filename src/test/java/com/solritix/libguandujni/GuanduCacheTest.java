@@ -47,6 +47,7 @@ public class GuanduCacheTest {
         assertNull(saved("http://169.254.1.1/e.png", "image/png", "Content-Length", "4"));
         assertNull(saved("http://169.254.1.1/f.json", "application/json", "Cache-Control", "max-age=60"));
         assertFalse(saved("http://169.254.1.1/g.html", "text/html", "Cache-Control", "private").isUseLocal());
+        assertFalse(saved("http://169.254.1.1/j.png", "image/png", "Expires", "0").isUseLocal());
     }
 
     @Test

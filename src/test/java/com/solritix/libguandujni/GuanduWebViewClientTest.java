@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -54,12 +55,15 @@ public class GuanduWebViewClientTest {
         assertEquals("var app = 1;", get("/app.js"));
         assertEquals("var app = 1;", get("/app.js"));
         GuanduJsInterface interception = (GuanduJsInterface) shadowOf(web).getJavascriptInterface("interception");
-        interception.formSubmit("post", GameSite.HOST + "/login", "[{\"name\":\"user\",\"value\":\"ann\"},{\"name\":\"empty\",\"value\":\"\"}]");
-        assertEquals("got user=ann", Host.body(client.shouldInterceptRequest(web, Host.webRequest("POST", GameSite.HOST + "/login"))));
         interception.ajaxSend("POST", GameSite.HOST + "/api/save?slot=2", "{\"score\":5}");
+        interception.formSubmit("post", GameSite.HOST + "/login", "[{\"name\":\"user\",\"value\":\"ann\"},{\"name\":\"empty\",\"value\":\"\"},{\"name\":\"note\",\"value\":\"a&b=c d\"}]");
+        assertEquals("got user=ann&note=a%26b%3Dc+d", Host.body(client.shouldInterceptRequest(web, Host.webRequest("POST", GameSite.HOST + "/login"))));
         assertEquals("got {\"score\":5}", Host.body(client.shouldInterceptRequest(web, Host.webRequest("POST", GameSite.HOST + "/api/save?slot=2"))));
         assertNull(client.shouldInterceptRequest(web, Host.webRequest("GET", "http://127.0.0.1:1/other.js")));
-        assertEquals(Arrays.asList("GET /index.html", "GET /app.js", "POST /login", "POST /api/save"), site.log);
+        WebResourceResponse latin = client.shouldInterceptRequest(web, Host.webRequest("GET", GameSite.HOST + "/latin.html"));
+        assertEquals("text/html", latin.getMimeType());
+        assertEquals("iso-8859-1", latin.getEncoding());
+        assertEquals(Arrays.asList("GET /index.html", "GET /app.js", "POST /login", "POST /api/save", "GET /latin.html"), site.log);
     }
 
     @Test

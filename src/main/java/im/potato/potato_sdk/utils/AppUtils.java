@@ -36,8 +36,8 @@ public final class AppUtils {
     }
 
     /**
-     * Returns the package and activity name, or null when neither package is installed or its
-     * activity does not resolve.
+     * Returns the package and activity name of the first installed package whose activity
+     * resolves, or null when there is none.
      */
     public static List<String> findPotatoApp(Context ctx) {
         List<PackageInfo> list = ctx.getPackageManager().getInstalledPackages(0);
@@ -47,9 +47,9 @@ public final class AppUtils {
                 Intent intent = new Intent();
                 intent.setClassName(info.packageName, "org.potato.ui.SdkOAuthActivity");
                 ResolveInfo resolveInfo = pm.resolveActivity(intent, 0);
-                // An installed package without this activity counts as not installed.
+                // An installed package without this activity is skipped for the other package.
                 if(resolveInfo == null){
-                    return null;
+                    continue;
                 }
 
                 List<String> stringList = new ArrayList<>();
