@@ -31,10 +31,8 @@ public class Guandu {
 		Object activityThread = RefInvoke.invokeStaticMethod("android.app.ActivityThread",
 				"currentActivityThread", new Class[] {}, new Object[] {});
 		if (activityThread != null) {
-			Application app = (Application) RefInvoke.getFieldOjbect("android.app.ActivityThread",
+			return (Application) RefInvoke.getFieldObject("android.app.ActivityThread",
 					activityThread, "mInitialApplication");
-
-			return app;
 		} else {
 			return null;
 		}
@@ -46,27 +44,21 @@ public class Guandu {
 	private static String getDefaultLibPath() {
 		// The path goes up from files/ to a sibling lib/ directory; getApplication() may return
 		// null, and that throws here.
-		String app_path = getApplication().getFilesDir() + "/../lib/libguandu.so";
-
-		return app_path;
+		return getApplication().getFilesDir() + "/../lib/libguandu.so";
 	}
 
 	private static HashMap<String, String> GetAbi() {
-		String sysAbi = null;
 		// The 64-bit app_process is tried first, then 32, then the bare name; the first one that
 		// parses as ELF gives the system ABI.
-		sysAbi = GetAbiFromShareObject("/system/bin/app_process" + "64");
+		String sysAbi = GetAbiFromShareObject("/system/bin/app_process64");
 		if (sysAbi == null) {
-			sysAbi = GetAbiFromShareObject("/system/bin/app_process" + "32");
+			sysAbi = GetAbiFromShareObject("/system/bin/app_process32");
 			if (sysAbi == null) {
 				sysAbi = GetAbiFromShareObject("/system/bin/app_process");
 			}
 		}
 
-		String app_so_path = "";
-		app_so_path = getDefaultLibPath();
-
-		String appAbi = GetAbiFromShareObject(app_so_path);
+		String appAbi = GetAbiFromShareObject(getDefaultLibPath());
 
 		HashMap<String, String> abiMap = new HashMap<String, String>();
 		abiMap.put("sysAbi", sysAbi);
@@ -163,9 +155,9 @@ public class Guandu {
 		Log.d(TAG, "sysAbi:" + sysAbi);
 		Log.d(TAG, "appAbi:" + appAbi);
 
-		Boolean isSysX86 = sysAbi != null
+		boolean isSysX86 = sysAbi != null
 				&& sysAbi.toLowerCase().contains("x86");
-		Boolean isAppX86 = appAbi != null
+		boolean isAppX86 = appAbi != null
 				&& appAbi.toLowerCase().contains("x86");
 
 		Log.d(TAG, "isSysX86:" + isSysX86);
@@ -190,8 +182,6 @@ public class Guandu {
 	}
 
 	public static int getSecurityServerIPAndPort(String hostUrl, int ipClass, int timeout) {
-		int errOpt = -1;
-
 		// Before init(), the arguments are stored in ServerIP and ServerPort as given, so
 		// ServerPort then holds ipClass, not a port.
 		if (!inited){
@@ -208,8 +198,7 @@ public class Guandu {
 		}
 
 		Log.d(TAG, "start to getSecurityServerIPAndPort from jar!");
-		errOpt = getSecurityServerIPAndPortJNI(hostname, ipClass, timeout);
-		return errOpt;
+		return getSecurityServerIPAndPortJNI(hostname, ipClass, timeout);
 	}
 
 	private native static int getSecurityServerIPAndPortJNI(String hostname, int ipClass, int timeout);

@@ -105,7 +105,7 @@ public class GuanduCache {
 				// Date(String) parses the GMT text; a value that is not a date, such as "0", means
 				// already expired.
 				try {
-					java.util.Date toDate = new Date(exTime) ;
+					Date toDate = new Date(exTime) ;
 					expireTime = toDate.getTime();
 				} catch (IllegalArgumentException e) {
 					expireTime = 0;
@@ -113,10 +113,10 @@ public class GuanduCache {
 		    	LogUtils.e(TAG, "save--->url" + url +" expiretime1 : " + expireTime);
 			}
 			
-			List<String> cacheControList = ignoreCaseMap.get("cache-control");
+			List<String> cacheControlList = ignoreCaseMap.get("cache-control");
 			String ageTime = "";
-			if((cacheControList != null) && !cacheControList.isEmpty()) {
-				String cacheControl = cacheControList.get(0);
+			if((cacheControlList != null) && !cacheControlList.isEmpty()) {
+				String cacheControl = cacheControlList.get(0);
 				if(!TextUtils.isEmpty(cacheControl)) {
 					cacheControl = cacheControl.toLowerCase();
 					if(cacheControl.contains(",") ) {

@@ -165,8 +165,7 @@ public class GuanduWebViewClient extends WebViewClient {
 					}
 					try {
 						LogUtils.d(TAG, "shouldInterceptRequest--->" + "read data len:" + byteCount + "\nurl:" + url);
-						int readBytes = is.read(buffer, byteOffset, byteCount);
-						return readBytes;
+						return is.read(buffer, byteOffset, byteCount);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -246,10 +245,9 @@ public class GuanduWebViewClient extends WebViewClient {
 					LogUtils.e(TAG, "getRedirectUrl-->params error");
 					return null;
 				}
-				final String reDirectUrl = conn.getHeaderField("Location");
 				String rlt = "";
 				String path = "";
-				String redirectUrl  = reDirectUrl;
+				String redirectUrl = conn.getHeaderField("Location");
 				if(!redirectUrl.startsWith("http")){
 					redirectUrl = url.split("://")[0]+"://"+url.split("://")[1].substring(0,url.split("://")[1].indexOf("/"))+redirectUrl;
 				}
@@ -502,8 +500,7 @@ public class GuanduWebViewClient extends WebViewClient {
 			String contentType = cacheDau.getContentType();
 			String charset = cacheDau.getCharset();
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			WebResourceResponse response = new WebResourceResponse(contentType,	charset, bais);
-			return response;
+			return new WebResourceResponse(contentType,	charset, bais);
 		}
 		return null;
 	}

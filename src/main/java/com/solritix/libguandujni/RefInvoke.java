@@ -8,19 +8,19 @@ import java.lang.reflect.Method;
  */
 public class RefInvoke {
 
-	public static Object invokeStaticMethod(String className, String methodName, Class[] pareTyple, Object[] pareVaules) {
+	public static Object invokeStaticMethod(String className, String methodName, Class[] parameterTypes, Object[] parameterValues) {
 		try {
-			Method method = Class.forName(className).getMethod(methodName, pareTyple);
-			return method.invoke(null, pareVaules);
+			Method method = Class.forName(className).getMethod(methodName, parameterTypes);
+			return method.invoke(null, parameterValues);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;
 	}
 
-	public static Object getFieldOjbect(String className, Object obj, String filedName) {
+	public static Object getFieldObject(String className, Object obj, String fieldName) {
 		try {
-			Field field = Class.forName(className).getDeclaredField(filedName);
+			Field field = Class.forName(className).getDeclaredField(fieldName);
 			field.setAccessible(true);
 			return field.get(obj);
 		} catch (Exception e) {
