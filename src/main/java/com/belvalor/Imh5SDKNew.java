@@ -1,7 +1,9 @@
 package com.belvalor;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
 
 @SuppressLint("NewApi")
 public class Imh5SDKNew {
-	private static int VERSION_FAULT_TOLERANT = 23;
+	private static int VERSION_FAULT_TOLERANT = Build.VERSION_CODES.M;
 	private static Imh5SDKNew mInstance;
 	private static Cocos2dxActivity mActivity;
 	public static FrameLayout mParentView;
@@ -120,7 +122,7 @@ public class Imh5SDKNew {
 		settings.setTextZoom(100);
 		settings.setAppCacheMaxSize(10 * 1024 * 1024);//设置 Application Caches 缓存目录的最大尺寸
 		settings.setAppCacheEnabled(true);//启用 Application Caches 缓存机制
-		settings.setAppCachePath(mActivity.getDir("appcache", 0).getPath());
+		settings.setAppCachePath(mActivity.getDir("appcache", Context.MODE_PRIVATE).getPath());
 		settings.setAllowFileAccess(true);
 		settings.setSavePassword(false);
 
@@ -188,7 +190,7 @@ public class Imh5SDKNew {
 				if (webView == null) {
 					return;
 				}
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					webView.loadUrl(jsonStr);
 				} else {
 					webView.evaluateJavascript(jsonStr, null);
@@ -333,7 +335,7 @@ public class Imh5SDKNew {
 			return;
 		}
 		Uri result = null;
-		if (data != null && resultCode == mActivity.RESULT_OK) {
+		if (data != null && resultCode == Activity.RESULT_OK) {
 			result = data.getData();
 		}
 		Uri[] dataArr = null;
@@ -341,7 +343,7 @@ public class Imh5SDKNew {
 			dataArr = new Uri[]{result};
 		}else{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				if (photoUri != null && resultCode == mActivity.RESULT_OK) {
+				if (photoUri != null && resultCode == Activity.RESULT_OK) {
 					dataArr = new Uri[]{photoUri};
 				}
 			} else {

@@ -1,5 +1,6 @@
 package im.potato.potato_sdk.ui;
 
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -36,10 +37,10 @@ public final class LayoutHelper {
     }
 
     /**
-     * Always fills the parent in both directions with gravity 51; the arguments are not used.
+     * Always fills the parent in both directions at the top left; the arguments are not used.
      */
     public static FrameLayout.LayoutParams fillFrame(int width, int height, int margins) {
-        return new FrameLayout.LayoutParams(toPx(-1), toPx(-1), 51);
+        return new FrameLayout.LayoutParams(toPx(matchParent), toPx(matchParent), Gravity.LEFT | Gravity.TOP);
     }
 
     private static LinearLayout.LayoutParams linearParams(int width, int height, float weight) {
@@ -76,7 +77,7 @@ public final class LayoutHelper {
      * fixed.
      */
     public static RelativeLayout.LayoutParams relativeParams(float width, float height, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int alignX, int alignY) {
-        return LayoutHelper.relativeParamsFull(-1.0f, height, 16, topMargin, rightMargin, 0, -1, 3, alignY);
+        return LayoutHelper.relativeParamsFull(matchParent, height, 16, topMargin, rightMargin, 0, -1, RelativeLayout.BELOW, alignY);
     }
 
     /**
@@ -106,7 +107,7 @@ public final class LayoutHelper {
      * Width is always match parent, and the height comes from wrap.
      */
     public static RelativeLayout.LayoutParams matchWidthParams(int width, int wrap) {
-        return LayoutHelper.relativeParamsFull(-1.0f, wrap, 0, 0, 0, 0, -1, -1, -1);
+        return LayoutHelper.relativeParamsFull(matchParent, wrap, 0, 0, 0, 0, -1, -1, -1);
     }
 
     private static RelativeLayout.LayoutParams relativeParamsRules(int width, int height, int x, int y) {
@@ -122,10 +123,11 @@ public final class LayoutHelper {
     }
 
     /**
-     * Always wraps content with rule 11 and a 16 dp right margin; the arguments are not used.
+     * Always wraps content, aligned to the parent's right with a 16 dp margin; the arguments are not
+     * used.
      */
     public static RelativeLayout.LayoutParams wrapContentParams(int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int align) {
-        return LayoutHelper.relativeParamsFull(-2.0f, -2.0f, 0, 0, 16, 0, 11, -1, -1);
+        return LayoutHelper.relativeParamsFull(wrapContent, wrapContent, 0, 0, 16, 0, RelativeLayout.ALIGN_PARENT_RIGHT, -1, -1);
     }
 
     private static LinearLayout.LayoutParams sizedLinearParams(int width, int height) {
@@ -140,10 +142,10 @@ public final class LayoutHelper {
     }
 
     /**
-     * Always wraps content with rule 13 and no margins; the arguments are not used.
+     * Always wraps content, centred in the parent with no margins; the arguments are not used.
      */
     public static RelativeLayout.LayoutParams centerParams(int width, int height, int margins) {
-        return LayoutHelper.relativeParamsFull(-2.0f, -2.0f, 0, 0, 0, 0, 13, -1, -1);
+        return LayoutHelper.relativeParamsFull(wrapContent, wrapContent, 0, 0, 0, 0, RelativeLayout.CENTER_IN_PARENT, -1, -1);
     }
 
     private static FrameLayout.LayoutParams frameParamsGravity(int width, int height, int gravity) {

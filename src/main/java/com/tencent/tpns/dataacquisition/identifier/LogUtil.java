@@ -1,6 +1,7 @@
 package com.tencent.tpns.dataacquisition.identifier;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 public class LogUtil {
@@ -21,11 +22,11 @@ public class LogUtil {
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. A null context or any exception yields false.
+     * A null context or any exception yields false.
      */
     public static boolean checkPermission2(Context context, String permission) {
         try {
-            if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == 0) {
+            if (context.getPackageManager().checkPermission(permission, context.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         } catch (Throwable t) {
