@@ -13,24 +13,23 @@ public final class ApplyAuth extends BaseModel{
 
     @Override
     public final BaseModel parseJson(String str) {
-        ApplyAuth result = this;
         // The envelope must be parsed first, because success and data come from it.
         super.parseJson(str);
         try {
-            if (result.success) {
-                result.sessionId = result.getData().optString("session_id");
-                result.clientId = result.getData().optString("client_id");
-                result.expire = result.getData().optLong("expire");
-                return result;
+            if (success) {
+                sessionId = getData().optString("session_id");
+                clientId = getData().optString("client_id");
+                expire = getData().optLong("expire");
+                return this;
             }
-            return result;
+            return this;
         } catch (Exception e) {
-            result.success = false;
-            result.code = -1;
-            result.message = LocalizedStrings.loginFailed;
+            success = false;
+            code = -1;
+            message = LocalizedStrings.loginFailed;
             Logger.log("解析ApplyAuth 错误:" + str + "-" + e.getMessage());
             e.printStackTrace();
-            return result;
+            return this;
         }
     }
 

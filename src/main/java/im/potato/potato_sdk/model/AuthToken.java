@@ -20,28 +20,27 @@ public class AuthToken implements Serializable {
      * Access fields are read only when success is true; otherwise they keep their earlier values.
      */
     public AuthToken parseJson(String json) {
-        AuthToken  token = this;
         try {
             JSONObject jsonObject = new JSONObject(json);
-            token.success = jsonObject.optBoolean("success");
-            token.code = jsonObject.optInt("code");
-            token.message = jsonObject.optString("message");
-            if (token.success) {
+            success = jsonObject.optBoolean("success");
+            code = jsonObject.optInt("code");
+            message = jsonObject.optString("message");
+            if (success) {
                 // getJSONObject throws if data is missing, which lands in the catch block below.
                 JSONObject data = jsonObject.getJSONObject("data");
-                token.accessToken = data.optString("access_token");
-                token.expiresIn = data.optString("expires_in");
-                token.tokenType = data.optString("token_type");
-                token.scope = data.optString("scope");
-                return token;
+                accessToken = data.optString("access_token");
+                expiresIn = data.optString("expires_in");
+                tokenType = data.optString("token_type");
+                scope = data.optString("scope");
+                return this;
             } else {
-                return token;
+                return this;
             }
         } catch (Exception e) {
-            token.success = false;
-            token.code = -1;
-            token.message = "解析AuthToken错误";
-            return token;
+            success = false;
+            code = -1;
+            message = "解析AuthToken错误";
+            return this;
         }
     }
 

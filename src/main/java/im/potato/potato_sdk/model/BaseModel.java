@@ -20,24 +20,23 @@ public class BaseModel {
      * null.
      */
     public BaseModel parseJson(String str) {
-        BaseModel baseResult = this;
         try {
             JSONObject jsonObject = new JSONObject(str);
-            baseResult.success = jsonObject.optBoolean("success");
-            baseResult.code = jsonObject.optInt("code");
-            baseResult.message = jsonObject.optString("message");
-            if (baseResult.success) {
-                baseResult.data = jsonObject.getJSONObject("data");
-                return baseResult;
+            success = jsonObject.optBoolean("success");
+            code = jsonObject.optInt("code");
+            message = jsonObject.optString("message");
+            if (success) {
+                data = jsonObject.getJSONObject("data");
+                return this;
             }
-            return baseResult;
+            return this;
         } catch (JSONException e) {
-            baseResult.success = false;
-            baseResult.code = -1;
-            baseResult.message = LocalizedStrings.loginFailed;
+            success = false;
+            code = -1;
+            message = LocalizedStrings.loginFailed;
             Logger.log("BaseModel parseJson:" + e.getMessage());
             e.printStackTrace();
-            return baseResult;
+            return this;
         }
     }
 

@@ -16,27 +16,26 @@ public final class ThirdPartyClient extends BaseModel{
 
     @Override
     public final BaseModel parseJson(String str) {
-        ThirdPartyClient model = this;
         // Parses the envelope first, so success and getData reflect this response.
         super.parseJson(str);
         try {
-            if (model.success) {
-                model.clientId = model.getData().optString("client_id");
-                model.clientName = model.getData().optString("client_name");
-                model.clientType = model.getData().optString("client_type");
-                model.clientIcon = model.getData().optString("client_icon");
-                model.redirectUri = model.getData().optString("redirect_uri");
-                model.description = model.getData().optString("description");
-                return model;
+            if (success) {
+                clientId = getData().optString("client_id");
+                clientName = getData().optString("client_name");
+                clientType = getData().optString("client_type");
+                clientIcon = getData().optString("client_icon");
+                redirectUri = getData().optString("redirect_uri");
+                description = getData().optString("description");
+                return this;
             }
-            return model;
+            return this;
         } catch (Exception e) {
-            model.success = false;
-            model.code = -1;
-            model.message = LocalizedStrings.loginFailed;
+            success = false;
+            code = -1;
+            message = LocalizedStrings.loginFailed;
             Logger.log("解析 ThirdPartyClient 错误" + str + " -" + e.getMessage());
             e.printStackTrace();
-            return model;
+            return this;
         }
     }
 

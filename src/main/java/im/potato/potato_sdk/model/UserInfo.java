@@ -12,23 +12,22 @@ public final class UserInfo extends BaseModel{
 
     @Override
     public final BaseModel parseJson(String str) {
-        UserInfo result = this;
         super.parseJson(str);
         try {
-            if (result.success) {
+            if (success) {
                 // The values read here are not stored, so the fields stay null.
-                result.getData().optString("open_id");
-                result.getData().optString("username");
-                result.getData().optString("phone");
-                result.getData().optString("country_code");
-                result.getData().optString("photo_url");
+                getData().optString("open_id");
+                getData().optString("username");
+                getData().optString("phone");
+                getData().optString("country_code");
+                getData().optString("photo_url");
             }
-            return result;
+            return this;
         } catch (Exception e) {
-            result.success = false;
-            result.code = -1;
-            result.message = "解析UserInfo错误";
-            return result;
+            success = false;
+            code = -1;
+            message = "解析UserInfo错误";
+            return this;
         }
     }
 }
