@@ -126,8 +126,7 @@ public class Imh5SDKNew {
 		settings.setAllowFileAccess(true);
 		settings.setSavePassword(false);
 
-		String agent = settings.getUserAgentString();
-		settings.setUserAgentString(agent);
+		settings.setUserAgentString(settings.getUserAgentString());
 
 		// 删除js交互，避免安全漏洞
 		removeJavascriptInterfaces(wv);
@@ -314,11 +313,10 @@ public class Imh5SDKNew {
 			if (mCallbackMp.get(key) == 0) {
 				return;
 			}
-			final String aKey = key;
 			mActivity.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackMp.get(aKey), jsonStr);
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(mCallbackMp.get(key), jsonStr);
 				}
 			});
 		}

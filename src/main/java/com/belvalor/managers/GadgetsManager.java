@@ -32,7 +32,7 @@ public class GadgetsManager {
     private boolean _isLock4Package = false;
 
     private volatile int _apkDownloadTotal = 0;
-    private volatile int _apkDownLoadAlready = 0;
+    private volatile int _apkDownloadAlready = 0;
 
     public static native void onLuaCallback(final int luaCallback);
 
@@ -51,30 +51,25 @@ public class GadgetsManager {
         // download's figures.
         setApkDownloadAlready(0);
         setApkDownloadTotal(0);
-        final int luaOnDLComplete = onCompleteLua;
-        final int luaOnDLError = onErrorLua;
-        final String localApkPath = destPath;
-        final String apkUrl = url;
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The task gets url then destination path; installApk passes a single path, which
                 // is how the two modes differ.
                 String[] urls = new String[2];
-                urls[0] = apkUrl;
-                urls[1] = localApkPath;
-                new DownloadAsyncTask(_activity, luaOnDLComplete, luaOnDLError).execute(urls);
+                urls[0] = url;
+                urls[1] = destPath;
+                new DownloadAsyncTask(_activity, onCompleteLua, onErrorLua).execute(urls);
             }
         });
     }
 
     public void installApk(String apkPath) {
-        final String localApkPath = apkPath;
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 String[] paths = new String[1];
-                paths[0] = localApkPath;
+                paths[0] = apkPath;
                 // Zero callbacks mean no Lua function is notified, since executeLuaCallback skips
                 // 0.
                 new DownloadAsyncTask(_activity, 0, 0).execute(paths);
@@ -255,8 +250,8 @@ public class GadgetsManager {
      */
     public int getApkDownloadTotal() {return _apkDownloadTotal;}
     public void setApkDownloadTotal(int value) {_apkDownloadTotal = value;}
-    public int getApkDownloadAlready() {return _apkDownLoadAlready;}
-    public void setApkDownloadAlready(int value) {_apkDownLoadAlready = value;}
+    public int getApkDownloadAlready() {return _apkDownloadAlready;}
+    public void setApkDownloadAlready(int value) {_apkDownloadAlready = value;}
     /**
      * A callback id of 0 means none and is ignored; others run on the GL thread.
      */

@@ -37,23 +37,21 @@ public class TaiJiDunManager {
     public void initEx(Cocos2dxActivity activity, int onSuccess, int onFailed)
     {
         context = activity;
-        final Cocos2dxActivity _activity=(Cocos2dxActivity)activity;
         // Only onSuccess is used; onFailed is ignored and failures arrive through retCode instead.
-        final int phpFun = onSuccess;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Guandu.init runs on the UI thread, then its result is handed to Lua on the GL
                 // thread.
                 final int ret= Guandu.init();
-                _activity.runOnGLThread(new Runnable() {
+                activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
                         HashMap<String,String> retMap=new HashMap<String,String>();
                         // Lua receives JSON with retCode holding the raw init return value.
                         retMap.put("retCode",""+ret);
                         String data=MainManager.makeMapParamsJsonStr(retMap);
-                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(phpFun,data);
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(onSuccess,data);
                     }
                 });
             }
@@ -65,14 +63,11 @@ public class TaiJiDunManager {
 
         // Cast of the context saved by initEx; calling this first fails on null.
         final Cocos2dxActivity activity =(Cocos2dxActivity)context;
-        final String  mProjectId = projId;
-        final int pTyp = platType;
-        final int phpFun = onSuccess;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The third argument 6 is passed through unchanged.
-                final int ret = Guandu.getSecurityServerIPAndPort(mProjectId,pTyp,6);
+                final int ret = Guandu.getSecurityServerIPAndPort(projId,platType,6);
                 activity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
@@ -88,7 +83,7 @@ public class TaiJiDunManager {
                             retMap.put("ip",""+Guandu.ServerIP);
                             retMap.put("port",""+Guandu.ServerPort);
                             String data = MainManager.makeMapParamsJsonStr(retMap);
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(phpFun, data);
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(onSuccess, data);
                         }else
                             {
                                 HashMap<String, String> retMap = new HashMap<String, String>();
@@ -96,7 +91,7 @@ public class TaiJiDunManager {
                                 retMap.put("ip","");
                                 retMap.put("port","");
                                 String data = MainManager.makeMapParamsJsonStr(retMap);
-                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(phpFun, data);
+                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(onSuccess, data);
                         }
                     }
                 });

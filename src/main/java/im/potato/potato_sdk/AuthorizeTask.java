@@ -34,11 +34,11 @@ final class AuthorizeTask implements Runnable {
 				ApplyAuth applyAuth = new ApplyAuth();
 				applyAuth = (ApplyAuth) applyAuth.parseJson(html);
 				if (applyAuth.success) {
-					String userIdTora = "" + activity.userId;
+					String openId = "" + activity.userId;
 					HttpClient httpClient2 = new HttpClient("post", "inner/token");
 					httpClient2.addHeader(new SdkConfig("content-type", "application/x-www-form-urlencoded"));
 					httpClient2.addParam(new KeyValue("session_id", applyAuth.sessionId));
-					httpClient2.addParam(new KeyValue("open_id", userIdTora));
+					httpClient2.addParam(new KeyValue("open_id", openId));
 					html = httpClient2.execute();
 					AuthToken authToken = new AuthToken();
 					authToken = authToken.parseJson(html);

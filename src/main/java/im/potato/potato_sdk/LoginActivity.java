@@ -262,9 +262,9 @@ public class LoginActivity extends Activity {
 	}
 
 	void finishWithError(final String error) {
-		Intent aintent = new Intent();
-		aintent.putExtra("error", error);
-		setResult(IdentifierUtils.sOAuthFail, aintent);
+		Intent intent = new Intent();
+		intent.putExtra("error", error);
+		setResult(IdentifierUtils.sOAuthFail, intent);
 		finish();
 	}
 

@@ -23,8 +23,6 @@ final class ThirdPartyClientTask implements Runnable {
 
 	@Override
 	public final void run() {
-		LoginActivity activity = this.activity;
-		String clientId = this.clientId;
 		HttpClient httpClient = new HttpClient("GET", "inner/get_client_info/" + clientId);
 		String html = httpClient.execute();
 		ThirdPartyClient thirdPartyClient = new ThirdPartyClient();
