@@ -53,7 +53,7 @@ import renvilio.bojue.porcdxbl.wxapi.WXEntryActivity;
 
 /**
  * The app's start: AppActivity under Robolectric, with SwtestApp from the manifest as its
- * application. It then plays the host's part for each job (the Lua side and the apps and servers
+ * application. It then plays the host's part for each feature (the Lua side and the apps and servers
  * around the game) and prints what comes back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -114,11 +114,11 @@ public final class LayoutHelper {
         return LayoutHelper.relativeParamsFull(width, height, 0, 0, 0, 0, -1, x, y);
     }
 
-    private static RelativeLayout.LayoutParams relativeParamsRules5(int width, int height, int x, int y, int z) {
+    private static RelativeLayout.LayoutParams relativeParamsAlignRules(int width, int height, int x, int y, int z) {
         return LayoutHelper.relativeParamsFull(width, height, 0, 0, 0, 0, x, y, z);
     }
 
-    private static RelativeLayout.LayoutParams relativeParamsRules6(int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
+    private static RelativeLayout.LayoutParams relativeParamsMargins(int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin) {
         return LayoutHelper.relativeParamsFull(width, height, leftMargin, topMargin, rightMargin, bottomMargin, -1, -1, -1);
     }
 
