@@ -32,7 +32,7 @@ public final class WorkerThread extends Thread {
             if (delayMillis <= 0) {
                 this.handler.sendMessage(message);
             } else {
-                this.handler.sendMessageDelayed(message, (long) delayMillis);
+                this.handler.sendMessageDelayed(message, delayMillis);
             }
         } catch (Exception e) {
             Logger.logException(e);
